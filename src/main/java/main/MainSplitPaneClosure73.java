@@ -1,0 +1,19 @@
+package main;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class MainSplitPaneClosure73 extends MouseAdapter {
+    final MainSplitPane splitPane;
+
+    MainSplitPaneClosure73(MainSplitPane pane) {
+        splitPane = pane;
+    }
+
+    public void mousePressed(MouseEvent e) {
+        splitPane.navKeyPressed = false;
+        if ((e.getPoint().getX() < 5) && (e.getPoint().getY() < 5)) {
+            e.getModifiers();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package main;
+
+import comm.SSACommException;
+
+import javax.swing.SwingUtilities;
+
+final class MainSplitPaneClosure74 extends Thread {
+    final MainSplitPane splitPane;
+
+    MainSplitPaneClosure74(MainSplitPane pane, String name) {
+        super(name);
+        splitPane = pane;
+    }
+
+    public void run() {
+        MainSplitPane.logger.fine("enter load thread");
+        try {
+            if (splitPane.getSession().isOnline()) {
+                // Load the initial data
+                splitPane.newInfoPanel.loadInitialData(false);
+            }
+            // Start data objects listeners
+            splitPane.newInfoPanel.startDataObjectListeners();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    splitPane.showNewInfoPanel();
+                }
+            });
+        } catch (SSACommException e) {
+            MainSplitPane.logger.info(e.getLocalizedMessage());
+            MainSplitPane.logger.throwing("loadThread", "run", e);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    splitPane.recoverOldInfoPanel(e);
+                }
+            });
+        }
+        MainSplitPane.logger.fine("leave load thread");
+    }
+}
