@@ -262,6 +262,10 @@ public class OnlineConnection extends Connection {
 		return destination;
 	}
 
+	public short getConnectionID() {
+		return connectionID;
+	}
+
 	/**
 	 * Interne Klasse eines Blocks von Eingangsdaten.
 	 */
