@@ -127,7 +127,8 @@ public class InfoSIPExtensionList extends InfoList {
 				list = sw.getPortGroups().getVoipExtGroups(
 						new IpGroupTypeEnum(
 								new Cardinal(7L)));
-				if (getJTable().getColumnModel().getColumnCount() > HW_RELEASE) {
+				if (getJTable().getColumnModel().getColumnCount() > HW_RELEASE
+						&& getJTable().getColumnModel().getColumn(HW_RELEASE).getModelIndex() == HW_RELEASE) {
 				    getJTable().removeColumn(getJTable().getColumnModel().getColumn(HW_RELEASE));
 				}
 
@@ -138,9 +139,6 @@ public class InfoSIPExtensionList extends InfoList {
 								new Cardinal(8L)));
 				if(session.getConnection().getInterfaceVersion() >= 8) {
 				    getJTable().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-				}
-				if (getJTable().getColumnModel().getColumnCount() > HW_RELEASE) {
-                    getJTable().removeColumn(getJTable().getColumnModel().getColumn(HW_RELEASE));
 				}
 			}
 
