@@ -111,9 +111,10 @@ public class MainSplitPaneTest {
 
 	@Test
 	public void reloadHonoursPauseAndFails() throws Exception {
-		MainSplitPane.SSATreeNode root = (MainSplitPane.SSATreeNode)pane.jNavTree.getModel().getRoot();
-		root.setInfoPanelClassName(TestPanel.class.getName());
+		MainSplitPane.SSATreeNode[] root = new MainSplitPane.SSATreeNode[1];
 		SwingUtilities.invokeAndWait(() -> {
+			root[0] = (MainSplitPane.SSATreeNode)pane.jNavTree.getModel().getRoot();
+			root[0].setInfoPanelClassName(TestPanel.class.getName());
 			pane.jNavTree.clearSelection();
 			pane.navigateTo("ROOT");
 		});
@@ -123,7 +124,7 @@ public class MainSplitPaneTest {
 
 		SwingUtilities.invokeAndWait(() -> pane.jFooterPanel.jPauseButton.doClick());
 		int paused = TestPanel.refreshes;
-		new MainSplitPaneClosure67(pane, "reload", false, root).run();
+		new MainSplitPaneClosure67(pane, "reload", false, root[0]).run();
 		SwingUtilities.invokeAndWait(() -> pane.jFooterPanel.jPauseButton.doClick());
 		assertEquals(paused, TestPanel.refreshes);
 
