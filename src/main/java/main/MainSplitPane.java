@@ -99,7 +99,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 	/**
 	 * Erneuert den Baum alle 30 s, solange die Sitzung online ist.
 	 */
-	final Timer treeRefreshTimer = new Timer(30000, new MainSplitPaneClosure63(this));
+	final Timer treeRefreshTimer = new Timer(30000, new TreeRefreshAction(this));
 
 	public MainSplitPane(SSAViewer viewer) {
 		this.viewer = viewer;
@@ -108,8 +108,8 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 		jNavTree = new JTree(treeModel);
 		jNavTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		jNavTree.addTreeSelectionListener(this);
-		jNavTree.addKeyListener(new MainSplitPaneClosure71(this));
-		jNavTree.addMouseListener(new MainSplitPaneClosure73(this));
+		jNavTree.addKeyListener(new NavTreeKeyListener(this));
+		jNavTree.addMouseListener(new NavTreeMouseListener(this));
 		JPanel right = new JPanel(new BorderLayout());
 		right.add(jTitleLabel, BorderLayout.NORTH);
 		right.add(jInfoPanelContainer, BorderLayout.CENTER);
@@ -150,7 +150,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 		}
 		else if(infoPanel != null && currentNode != null && (loadThread == null || !loadThread.isAlive())) {
 			viewer.startWaiting();
-			loadThread = new MainSplitPaneClosure67(this, "ReloadThread", false, currentNode); //$NON-NLS-1$
+			loadThread = new ReloadThread(this, "ReloadThread", false, currentNode); //$NON-NLS-1$
 			loadThread.start();
 		}
 	}
@@ -167,7 +167,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 	 * Erzeugt das Panel (ohne Klasse das Dummy-Panel) und lädt es im Lade-Thread.
 	 */
 	void setInfoPanelWithNewNode(String className, String title, Hashtable properties, String ident) {
-		SSAInfoPanel panel = new MainSplitPaneClosure77(this, properties);
+		SSAInfoPanel panel = new DummyInfoPanel(this, properties);
 		try {
 			if(className != null)
 				panel = (SSAInfoPanel)Class.forName(className).getConstructor(Hashtable.class).newInstance(properties);
@@ -180,7 +180,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 		newInfoPanel = panel;
 		newTitle = title;
 		viewer.startWaiting();
-		loadThread = new MainSplitPaneClosure74(this, "LoadThread"); //$NON-NLS-1$
+		loadThread = new InfoPanelLoadThread(this, "LoadThread"); //$NON-NLS-1$
 		loadThread.start();
 	}
 
@@ -212,7 +212,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 	 */
 	public void startInLoadThread(Runnable task) {
 		viewer.startWaiting();
-		loadThread = new MainSplitPaneClosure79(this, "LoadThread", task); //$NON-NLS-1$
+		loadThread = new TaskLoadThread(this, "LoadThread", task); //$NON-NLS-1$
 		loadThread.start();
 	}
 
@@ -412,7 +412,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 		public void run() {
 			Session session = splitPane.getSession();
 			overload = session.isOnline() && session.getConnection().getCurrentBlockSize() >= 1500;
-			SwingUtilities.invokeLater(new MainSplitPaneClosure55(this));
+			SwingUtilities.invokeLater(new OverloadNotice(this));
 		}
 	}
 }

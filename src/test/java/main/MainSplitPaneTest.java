@@ -76,7 +76,7 @@ public class MainSplitPaneTest {
 	private static void press(int keyCode, char keyChar, int modifiers) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			for(KeyListener listener : pane.jNavTree.getKeyListeners())
-				if(listener instanceof MainSplitPaneClosure71)
+				if(listener instanceof NavTreeKeyListener)
 					listener.keyPressed(new KeyEvent(pane.jNavTree, KeyEvent.KEY_PRESSED, 0, modifiers, keyCode, keyChar));
 		});
 	}
@@ -124,7 +124,7 @@ public class MainSplitPaneTest {
 
 		SwingUtilities.invokeAndWait(() -> pane.jFooterPanel.jPauseButton.doClick());
 		int paused = TestPanel.refreshes;
-		new MainSplitPaneClosure67(pane, "reload", false, root[0]).run();
+		new ReloadThread(pane, "reload", false, root[0]).run();
 		SwingUtilities.invokeAndWait(() -> pane.jFooterPanel.jPauseButton.doClick());
 		assertEquals(paused, TestPanel.refreshes);
 

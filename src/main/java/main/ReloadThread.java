@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities;
  * Thread to reload the data of the current info panel
  *
  */
-final class MainSplitPaneClosure67 extends Thread {
+final class ReloadThread extends Thread {
     final MainSplitPane splitPane;
 
     // local field to reload all data on the screen too, see parameter reload
@@ -15,7 +15,7 @@ final class MainSplitPaneClosure67 extends Thread {
     private final boolean reload;
     private final MainSplitPane.SSATreeNode ssaNode;
 
-    MainSplitPaneClosure67(MainSplitPane pane, String ident, boolean reload,
+    ReloadThread(MainSplitPane pane, String ident, boolean reload,
                  MainSplitPane.SSATreeNode ssaNode) {
         super(ident);
         splitPane = pane;

@@ -13,10 +13,10 @@ import prop.MainProp;
 /**
  * Refresh the tree (each time new trunk numbers are available)
  */
-final class MainSplitPaneClosure63 implements ActionListener {
+final class TreeRefreshAction implements ActionListener {
     final MainSplitPane splitPane;
 
-    MainSplitPaneClosure63(MainSplitPane pane) {
+    TreeRefreshAction(MainSplitPane pane) {
         splitPane = pane;
     }
 

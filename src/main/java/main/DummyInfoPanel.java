@@ -4,11 +4,11 @@ import java.util.Hashtable;
 
 import views.SSAInfoPanel;
 
-final class MainSplitPaneClosure77 extends SSAInfoPanel {
+final class DummyInfoPanel extends SSAInfoPanel {
     private static final long serialVersionUID = -4961340979407278841L;
     final MainSplitPane splitPane;
 
-    MainSplitPaneClosure77(MainSplitPane pane, Hashtable properties) {
+    DummyInfoPanel(MainSplitPane pane, Hashtable properties) {
         super(properties);
         splitPane = pane;
     }

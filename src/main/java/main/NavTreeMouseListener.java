@@ -3,10 +3,10 @@ package main;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class MainSplitPaneClosure73 extends MouseAdapter {
+final class NavTreeMouseListener extends MouseAdapter {
     final MainSplitPane splitPane;
 
-    MainSplitPaneClosure73(MainSplitPane pane) {
+    NavTreeMouseListener(MainSplitPane pane) {
         splitPane = pane;
     }
 

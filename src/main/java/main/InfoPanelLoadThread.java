@@ -4,10 +4,10 @@ import comm.SSACommException;
 
 import javax.swing.SwingUtilities;
 
-final class MainSplitPaneClosure74 extends Thread {
+final class InfoPanelLoadThread extends Thread {
     final MainSplitPane splitPane;
 
-    MainSplitPaneClosure74(MainSplitPane pane, String name) {
+    InfoPanelLoadThread(MainSplitPane pane, String name) {
         super(name);
         splitPane = pane;
     }

@@ -1,10 +1,10 @@
 package main;
 
-final class MainSplitPaneClosure79 extends Thread {
+final class TaskLoadThread extends Thread {
     final MainSplitPane splitPane;
     private final Runnable task;
 
-    MainSplitPaneClosure79(MainSplitPane pane, String title,
+    TaskLoadThread(MainSplitPane pane, String title,
                Runnable task) {
         super(title);
         splitPane = pane;

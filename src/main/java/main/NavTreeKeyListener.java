@@ -9,10 +9,10 @@ import javax.swing.tree.TreePath;
 
 import views.InfoJava;
 
-final class MainSplitPaneClosure71 extends KeyAdapter {
+final class NavTreeKeyListener extends KeyAdapter {
     final MainSplitPane splitPane;
 
-    MainSplitPaneClosure71(MainSplitPane pane) {
+    NavTreeKeyListener(MainSplitPane pane) {
         splitPane = pane;
     }
 

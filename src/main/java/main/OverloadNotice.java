@@ -3,10 +3,10 @@ package main;
 /**
  * Overload protection showing runnable
  */
-final class MainSplitPaneClosure55 implements Runnable {
+final class OverloadNotice implements Runnable {
     final MainSplitPane.OverloadProtectionTask task;
 
-    MainSplitPaneClosure55(MainSplitPane.OverloadProtectionTask task) {
+    OverloadNotice(MainSplitPane.OverloadProtectionTask task) {
         this.task = task;
     }
 
