@@ -998,7 +998,7 @@ public class OnlineConnection extends Connection {
 
 		time.setTime(time.getTime() + timediff);
 		autoReconnectTimer = new Timer();
-		autoReconnectTimer.schedule(new OnlineConnectionClosure4(this), time);
+		autoReconnectTimer.schedule(new AutoReconnectTask(this), time);
 		logger.fine("Auto reconnect timer started");
 		logger.exiting(getClass().getName(), "startAutoReconnectTimer");
 	}

@@ -52,7 +52,7 @@ public class InfoSIPExtensionList extends InfoList {
 	                                 ViewsProp.getString("InfoExtensionList.12") // TRANSPORT_PROTOCOL //$NON-NLS-1$
 	};
 
-	private SSATableModel model = new InfoSIPExtensionListClosure(this, columnNames, false);
+	private SSATableModel model = new SIPExtensionTableModel(this, columnNames, false);
 
 
 	public InfoSIPExtensionList(Hashtable params) {
@@ -280,7 +280,7 @@ public class InfoSIPExtensionList extends InfoList {
 					}
 				}
 			}
-			mainPane.startInLoadThread( new InfoSIPExtensionListClosure3( this, ids ) );
+			mainPane.startInLoadThread( new ResetExtensions( this, ids ) );
 
 		} else {
 		if(list[0] != null && list[0].getExtensionsGroup() != null) {
@@ -292,7 +292,7 @@ public class InfoSIPExtensionList extends InfoList {
 						list[0].getIndex(),
 						8,
 						3});
-			mainPane.startInLoadThread( new InfoSIPExtensionListClosure2( this, id ) );
+			mainPane.startInLoadThread( new ResetExtensionGroup( this, id ) );
 		}
 		}
 		}

@@ -7,11 +7,11 @@ import views.util.SSATableModel;
 /**
  * Tabellenmodell der SIP-Nebenstellenliste: Zeilen sind {@link ExtensionGroup.ExtensionEntry}
  */
-final class InfoSIPExtensionListClosure extends SSATableModel {
+final class SIPExtensionTableModel extends SSATableModel {
 	private static final long serialVersionUID = 1L;
 	final InfoSIPExtensionList panel;
 
-	InfoSIPExtensionListClosure(InfoSIPExtensionList panel, String[] columnNames, boolean editable) {
+	SIPExtensionTableModel(InfoSIPExtensionList panel, String[] columnNames, boolean editable) {
 		super(columnNames, editable);
 		this.panel = panel;
 	}

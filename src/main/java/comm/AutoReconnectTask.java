@@ -6,10 +6,10 @@ import java.util.TimerTask;
 /**
  * Timer-Task für den automatischen Reconnect
  */
-final class OnlineConnectionClosure4 extends TimerTask {
+final class AutoReconnectTask extends TimerTask {
 	final OnlineConnection connection;
 
-	OnlineConnectionClosure4(OnlineConnection connection) {
+	AutoReconnectTask(OnlineConnection connection) {
 		this.connection = connection;
 	}
 

@@ -7,11 +7,11 @@ import data.Identifier;
 /**
  * Setzt die ausgewählten Nebenstellen einzeln zurück (im Lade-Thread); null wird übergangen.
  */
-final class InfoSIPExtensionListClosure3 implements Runnable {
+final class ResetExtensions implements Runnable {
 	final InfoSIPExtensionList panel;
 	private final Identifier[] ids;
 
-	InfoSIPExtensionListClosure3(InfoSIPExtensionList panel, Identifier[] ids) {
+	ResetExtensions(InfoSIPExtensionList panel, Identifier[] ids) {
 		this.panel = panel;
 		this.ids = ids;
 	}
