@@ -27,7 +27,7 @@ final class AutoReconnectTask extends TimerTask {
 			catch(IOException e) {
 				OnlineConnection.logger.fine(e.toString());
 			}
-			connection.state = 0; // STATE_IDLE
+			connection.state = OnlineConnection.STATE_IDLE;
 			try {
 				connection.restart();
 			}

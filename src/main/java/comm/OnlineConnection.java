@@ -38,7 +38,7 @@ public class OnlineConnection extends Connection {
 	/**
 	 * Ruhezustand zwischen den Verbindungen.
 	 */
-	private static final int STATE_IDLE = 0;
+	static final int STATE_IDLE = 0;
 	/**
 	 * Erster Verbindungsversuch
 	 */
@@ -120,7 +120,7 @@ public class OnlineConnection extends Connection {
 	/**
 	 * Standard Buffergröße für Empfang
 	 */
-	private static final int IN_BUFFER_SIZE = 1500;
+	public static final int IN_BUFFER_SIZE = 1500;
 
 	/** Logging-Mechanismus */
 	static Logger logger = Logger.getLogger(OnlineConnection.class.getName());

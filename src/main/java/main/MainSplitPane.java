@@ -1,5 +1,6 @@
 package main;
 
+import comm.OnlineConnection;
 import comm.SSACommException;
 
 import data.Identifier;
@@ -411,7 +412,7 @@ public class MainSplitPane extends JSplitPane implements TreeSelectionListener, 
 
 		public void run() {
 			Session session = splitPane.getSession();
-			overload = session.isOnline() && session.getConnection().getCurrentBlockSize() >= 1500;
+			overload = session.isOnline() && session.getConnection().getCurrentBlockSize() >= OnlineConnection.IN_BUFFER_SIZE;
 			SwingUtilities.invokeLater(new OverloadNotice(this));
 		}
 	}
