@@ -251,7 +251,7 @@ public class OnlineConnection extends Connection {
     /**
      * Blockgröße (in Bytes) des letzten empfangenen Blocks
      */
-	private int current_block_size = 0;
+	private int currentBlockSize = 0;
 
 	/**
 	 * IP address of NIC (Network Interface Card) that should be used.
@@ -663,9 +663,8 @@ public class OnlineConnection extends Connection {
 		// Data
 		buffer.put((byte)3);
 		long[] version = SSAViewer.getVersion();
-		long            appNumBuild = 0;
-		  // Build-Nummer aus den Versionsteilen zusammensetzen
-		  appNumBuild = version[3];
+		// Build-Nummer aus den Versionsteilen zusammensetzen
+		long appNumBuild = version[3];
 		  appNumBuild <<= 8;
 		  appNumBuild += version[2];
 		  appNumBuild <<= 16;
@@ -884,9 +883,6 @@ public class OnlineConnection extends Connection {
 
 		Runnable readRun = new Runnable() {
 			public void run() {
-
-				boolean finalized = false;
-
 				try {
 					logger.finer("Read Thread started.");
 					if(sock != null)
@@ -944,7 +940,6 @@ public class OnlineConnection extends Connection {
 					}
 				}
 				finally {
-					finalized = true;
 					logger.finer("Read Thread ended.");
 				}
 			}
@@ -1073,7 +1068,7 @@ public class OnlineConnection extends Connection {
 	private ByteBuffer receiveMessage() throws IOException {
 		byte[] buffer = new byte[IN_BUFFER_SIZE];
 		int len = instream.read(buffer);
-		current_block_size = len;
+		currentBlockSize = len;
 
 		if(len == 0) {
 			logger.fine("Zero length message.");
@@ -1188,7 +1183,7 @@ public class OnlineConnection extends Connection {
 	 * @return Blockgroesse
 	 */
 	public int getCurrentBlockSize() {
-		return current_block_size;
+		return currentBlockSize;
 	}
 
 	/**
