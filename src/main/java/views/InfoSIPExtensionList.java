@@ -116,7 +116,7 @@ public class InfoSIPExtensionList extends InfoList {
 		try {
 
 			String ident = (String)params.get("Ident"); //$NON-NLS-1$
-			PortGroup[] list = (PortGroup[])null;
+			PortGroup[] list = null;
 
 			getJTable().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 

@@ -265,8 +265,6 @@ public class UpdownHistory extends Alarm {
                                             Cardinal field)
     throws SSACommException, InterruptedException {
 
-        DownAlarm iva;
-
         try {
             switch (field.getIntValue()) {
 
@@ -282,10 +280,8 @@ public class UpdownHistory extends Alarm {
                 if (message.isGetRefObject()) {
                     return decodeGetRefObjectMessage(data, downAlarm);
                 } else {
-                    iva = downAlarm;
-
                     downAlarm = (DownAlarm)decodeEmbeddedObjectField(data,
-                        message, iva,
+                        message, downAlarm,
                         DownAlarm.class.getName());
 
                     break;
