@@ -3,7 +3,6 @@ package main;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import comm.SSACommException;
@@ -55,8 +54,7 @@ final class TreeRefreshAction implements ActionListener {
                             splitPane.viewer.setStatusBarText(MainProp.
                                                               getString
                                                               ("MainSplitPane.155"),
-                                                              new ImageIcon(SSAViewer.class.
-                                                                            getResource("/images/exclamation.gif")));
+                                                              SSAViewer.EXCLAMATION_ICON);
                         }
                     });
                 }
